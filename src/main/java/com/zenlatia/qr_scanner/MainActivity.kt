@@ -314,7 +314,9 @@ class MainActivity : FlutterFragmentActivity() {
             if (config.hidden) builder.setIsHiddenSsid(true)
             // The passphrase is set only when security is not "open" and a password exists. So an
             // unknown security type with an empty password builds an open-network suggestion.
+            // The builder does not check the WPA length (8–63), so that is checked here.
             if (config.security != "open" && config.password.isNotEmpty()) {
+                require(config.password.length in 8..63) { "WPA passphrase must be 8–63 characters" }
                 builder.setWpa2Passphrase(config.password)
             }
             builder.build()
