@@ -53,7 +53,7 @@ class ConnectTest {
 
     @Before
     fun start() {
-        RemoveStatuses.removed.clear()
+        RemoveStatuses.reset()
         shadowOf(app).grantPermissions(nearby)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }

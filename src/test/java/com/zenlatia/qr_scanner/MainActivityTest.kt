@@ -27,8 +27,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        RemoveStatuses.statuses.clear()
-        RemoveStatuses.removed.clear()
+        RemoveStatuses.reset()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -18,5 +18,11 @@ class RemoveStatuses : ShadowWifiManager() {
     companion object {
         val statuses = ArrayDeque<Int>()
         val removed = mutableListOf<Int>()
+
+        /** Called before each test: the queue and record are static. */
+        fun reset() {
+            statuses.clear()
+            removed.clear()
+        }
     }
 }
