@@ -67,6 +67,8 @@ class MainActivity : FlutterFragmentActivity() {
      * Timeout runnable posted on mainHandler. Both replyOnce and cancelPendingConnect remove it.
      */
     private var connectTimeout: Runnable? = null
+    /** Answers the pending specifier call as cancelled when a newer connect replaces it. */
+    private var supersedeConnect: (() -> Unit)? = null
 
     /**
      * Result parked while the permission dialog or the add-networks activity is open.
@@ -166,8 +168,8 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     /**
-     * Stops the pending specifier request and its timeout so neither fires after the activity is
-     * gone. Exceptions are swallowed so super.onDestroy always runs.
+     * Stops the specifier request, pending or joined, and its timeout so neither outlives the
+     * activity. Exceptions are swallowed so super.onDestroy always runs.
      */
     override fun onDestroy() {
         try {
@@ -394,7 +396,8 @@ class MainActivity : FlutterFragmentActivity() {
 
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Any earlier request and timeout are dropped first, so callbacks from an old attempt
-        // cannot answer this result.
+        // cannot answer this result. A call still waiting on them is answered as cancelled.
+        supersedeConnect?.invoke()
         cancelPendingConnect(cm)
 
         // Captured by replyOnce, the callback and the timeout, so the first of them to fire wins.
@@ -408,15 +411,16 @@ class MainActivity : FlutterFragmentActivity() {
             connectTimeout = null
             mainHandler.post { block() }
         }
+        supersedeConnect = { replyOnce { result.error("cancelled", "Replaced by a newer connect request", null) } }
 
-        // Each branch unregisters the callback and clears activeCallback only if it still points
-        // to this instance.
+        // Each failure branch unregisters the callback and clears activeCallback only if it still
+        // points to this instance.
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 Log.i(TAG, "specifier onAvailable")
                 replyOnce {
-                    try { cm.unregisterNetworkCallback(this) } catch (e: Exception) {}
-                    if (activeCallback === this) activeCallback = null
+                    // The callback stays registered: unregistering it releases the request and
+                    // tears the joined network down. cancelPendingConnect releases it later.
                     // Routes this process's network traffic through the joined network.
                     cm.bindProcessToNetwork(network)
                     result.success("success")

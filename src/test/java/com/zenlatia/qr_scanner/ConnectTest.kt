@@ -90,6 +90,8 @@ class ConnectTest {
         idle(60)
         assertEquals(listOf("success"), reply.replies)
         assertEquals(network, manager.boundNetworkForProcess)
+        assertEquals(setOf(callback), cm.networkCallbacks)
+        controller.destroy()
         assertTrue(cm.networkCallbacks.isEmpty())
     }
 
@@ -146,7 +148,7 @@ class ConnectTest {
         val second = connect(mapOf("ssid" to "Cafe", "security" to "open"))
         assertEquals(1, cm.networkCallbacks.size)
         idle(60)
-        assertEquals(emptyList<String>(), first.replies)
+        assertEquals(listOf("error cancelled: Replaced by a newer connect request"), first.replies)
         assertEquals(listOf(timedOut), second.replies)
         val third = connect()
         controller.destroy()
