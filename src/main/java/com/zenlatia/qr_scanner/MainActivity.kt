@@ -259,18 +259,18 @@ class MainActivity : FlutterFragmentActivity() {
 
     // ── connect ───────────────────────────────────────────────────────────
 
-    private fun handleConnect(call: MethodCall, pendingResult: MethodChannel.Result) {
+    private fun handleConnect(call: MethodCall, result: MethodChannel.Result) {
         // Q is Android 10 (API 29), the first level with WifiNetworkSuggestion and
         // WifiNetworkSpecifier.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            pendingResult.error("unsupported", "Wi-Fi QR connect requires Android 10 or newer", null)
+            result.error("unsupported", "Wi-Fi QR connect requires Android 10 or newer", null)
             return
         }
 
         // The SSID is trimmed. The password below is not, so spaces inside it are kept.
         val ssid = call.argument<String>("ssid")?.trim().orEmpty()
         if (ssid.isEmpty()) {
-            pendingResult.error("failed", "Missing SSID", null)
+            result.error("failed", "Missing SSID", null)
             return
         }
 
@@ -281,7 +281,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         // WEP is rejected before any field changes.
         if (security == "wep") {
-            pendingResult.error(
+            result.error(
                 "unsupported",
                 "WEP networks cannot be joined from the app; password is available to copy — open Wi-Fi settings",
                 null,
@@ -301,13 +301,12 @@ class MainActivity : FlutterFragmentActivity() {
 
         if (!hasWifiPermissions()) {
             Log.i(TAG, "requesting Wi-Fi runtime permissions: ${neededPermissions().toList()}")
-            // The parameter shadows the field, which is why the field is written through this.
-            this.pendingResult = pendingResult
+            this.pendingResult = result
             ActivityCompat.requestPermissions(this, neededPermissions(), REQ_PERMS)
             return
         }
 
-        startConnectFlow(config, pendingResult)
+        startConnectFlow(config, result)
     }
 
     private fun buildSuggestion(config: WifiConfig): WifiNetworkSuggestion? =
