@@ -508,14 +508,13 @@ class MainActivity : FlutterFragmentActivity() {
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val status = wifiManager.removeNetworkSuggestions(listOf(suggestion))
             Log.i(TAG, "removeNetworkSuggestions('$ssid') status=$status")
-            // 0 is WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS.
-            if (status == 0) {
+            if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                 result.success("success")
             } else {
                 // Fall back to removing all of the app's suggestions (empty list).
                 val all = wifiManager.removeNetworkSuggestions(emptyList())
                 Log.i(TAG, "removeNetworkSuggestions(all fallback) status=$all")
-                if (all == 0) result.success("success")
+                if (all == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) result.success("success")
                 else result.error("failed", "removeNetworkSuggestions status=$status then $all", null)
             }
         } catch (e: Exception) {
@@ -535,7 +534,7 @@ class MainActivity : FlutterFragmentActivity() {
             // An empty list means every suggestion this app added.
             val status = wifiManager.removeNetworkSuggestions(emptyList())
             Log.i(TAG, "removeNetworkSuggestions(all) status=$status")
-            if (status == 0) result.success("success")
+            if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) result.success("success")
             else result.error("failed", "removeNetworkSuggestions status=$status", null)
         } catch (e: Exception) {
             Log.e(TAG, "removeNetworkSuggestions(all) failed", e)
@@ -554,7 +553,7 @@ class MainActivity : FlutterFragmentActivity() {
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val status = wifiManager.removeNetworkSuggestions(listOf(suggestion))
             Log.i(TAG, "cleanup removeNetworkSuggestions('${config.ssid}') status=$status")
-            if (status != 0) {
+            if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                 val s2 = wifiManager.removeNetworkSuggestions(emptyList())
                 Log.i(TAG, "cleanup removeNetworkSuggestions(all) status=$s2")
             }
