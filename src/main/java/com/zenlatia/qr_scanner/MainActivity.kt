@@ -554,8 +554,8 @@ class MainActivity : FlutterFragmentActivity() {
             val status = wifiManager.removeNetworkSuggestions(listOf(suggestion))
             Log.i(TAG, "cleanup removeNetworkSuggestions('${config.ssid}') status=$status")
             if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
-                val s2 = wifiManager.removeNetworkSuggestions(emptyList())
-                Log.i(TAG, "cleanup removeNetworkSuggestions(all) status=$s2")
+                val all = wifiManager.removeNetworkSuggestions(emptyList())
+                Log.i(TAG, "cleanup removeNetworkSuggestions(all) status=$all")
             }
         } catch (e: Exception) {
             Log.w(TAG, "cleanup remove failed: ${e.message}")
