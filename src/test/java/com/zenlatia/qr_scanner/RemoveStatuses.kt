@@ -6,13 +6,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWifiManager
 
-/** Answers removeNetworkSuggestions with the queued statuses (then 0) and records each list's size. */
+/** Answers removeNetworkSuggestions with the queued statuses (then success) and records each list's size. */
 @Implements(WifiManager::class)
 class RemoveStatuses : ShadowWifiManager() {
     @Implementation
     protected fun removeNetworkSuggestions(suggestions: List<WifiNetworkSuggestion>): Int {
         removed += suggestions.size
-        return statuses.removeFirstOrNull() ?: 0
+        return statuses.removeFirstOrNull() ?: WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
     }
 
     companion object {
